@@ -1,0 +1,305 @@
+package com.gartelix.gamebooster.boostersgames.ui.game_manager
+
+import android.app.Activity.RESULT_OK
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.preference.PreferenceManager
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.Spinner
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProviders
+import androidx.recyclerview.widget.DividerItemDecoration
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.list.listItems
+import com.gartelix.gamebooster.boostersgames.R
+import com.gartelix.gamebooster.boostersgames.model.Game
+import com.gartelix.gamebooster.boostersgames.model.GameListStore
+import com.gartelix.gamebooster.boostersgames.ui.boost.BoostActivity
+import com.gartelix.gamebooster.boostersgames.ui.game_manager.GameAdapter.Companion.OnGameActionListener
+import com.gartelix.gamebooster.boostersgames.ui.home.GameViewModel
+
+class GameManagerFragment : Fragment() {
+    companion object
+
+    private lateinit var viewModel: GameViewModel
+    private lateinit var filterSpinner: Spinner
+    private lateinit var appList: RecyclerView
+    private lateinit var swipeRefresh: SwipeRefreshLayout
+    private lateinit var appCountView: TextView
+    private lateinit var adapter: GameAdapter
+    private lateinit var statusView: TextView
+    private lateinit var currentGame: Game
+    private var cache: HashMap<*, *>? = null
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.game_manager_fragment, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        filterSpinner = view.findViewById(R.id.spnFilters)
+        appList = view.findViewById(R.id.rcvListApps)
+        appCountView = view.findViewById(R.id.tvCountApps)
+        statusView = view.findViewById(R.id.tvStatus)
+        swipeRefresh = view.findViewById(R.id.swRf)
+        // A pull-to-refresh reloads with whatever filter is saved, falling back to 0x02000000 when
+        // nothing was stored yet.
+        swipeRefresh.setOnRefreshListener {
+            val flt = PreferenceManager
+                .getDefaultSharedPreferences(context)
+                .getInt("filters_list_app", 0x02000000)
+            loadApps(flt)
+        }
+        appList.layoutManager = LinearLayoutManager(context)
+        appList.addItemDecoration(DividerItemDecoration(context, LinearLayoutManager.VERTICAL))
+        adapter = GameAdapter(context!!, GameActionHandler(this))
+        appList.adapter = adapter
+        filterSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
+
+            override fun onItemSelected(
+                parent: AdapterView<*>?,
+                view: View?,
+                position: Int,
+                id: Long
+            ) {
+                // Position 0 stores 0x00800000 and any other position stores 0x02000000, so a
+                // spinner with more than two entries would map every extra entry to the second
+                // value.
+                when (position) {
+                    0 -> {
+                        val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
+                        editor.putInt("filters_list_app", 0x00800000)
+                        editor.apply()
+                    }
+                    else -> {
+                        val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
+                        editor.putInt("filters_list_app", 0x02000000)
+                        editor.apply()
+                    }
+                }
+                // Reads the value back instead of reusing the one just written; apply() updates
+                // the in-memory preferences at once, so the read sees the new value.
+                val flt = PreferenceManager
+                    .getDefaultSharedPreferences(context)
+                    .getInt("filters_list_app", 0x02000000)
+                loadApps(flt)
+            }
+        }
+        // Restores the spinner from the saved filter. Setting the selection also fires
+        // onItemSelected, which rewrites the same value and reloads the list.
+        if (PreferenceManager.getDefaultSharedPreferences(context).getInt(
+                "filters_list_app",
+                0x02000000
+            ) == 0x02000000
+        ) {
+            filterSpinner.setSelection(1)
+        } else {
+            filterSpinner.setSelection(0)
+        }
+    }
+
+    private class GameActionHandler(
+        private val fragment: GameManagerFragment
+    ) : OnGameActionListener {
+        override fun onItemClick(game: Game) {
+            val name = listOf(
+                fragment.getString(R.string.boost_and_play),
+                fragment.getString(R.string.check_update)
+            )
+            MaterialDialog(fragment.context!!).show {
+                listItems(items = name) { dialog, index, text ->
+                    fragment.currentGame = game
+                    when (index) {
+                        0 -> {
+                            val i = Intent(dialog.context, BoostActivity::class.java)
+                            i.putExtra("game_pk", game.appPackage)
+                            // Request code 3 is matched in onActivityResult to launch this game
+                            // once the boost screen returns RESULT_OK.
+                            fragment.startActivityForResult(i, 3)
+                        }
+                        1 -> {
+                            Toast.makeText(
+                                dialog.context,
+                                fragment.getString(R.string.checking_version),
+                                Toast.LENGTH_SHORT
+                            ).show()
+                            fragment.viewModel.loadMessage(game.appPackage)
+                        }
+                    }
+                }
+            }
+        }
+
+        override fun onDelete(game: Game) {
+            val packageURI = Uri.parse("package:" + game.appPackage)
+            val uninstallIntent = Intent(Intent.ACTION_DELETE, packageURI)
+            // Request code 4 reloads the list when the uninstall screen returns, whatever the
+            // result code, since the outcome is not checked.
+            fragment.startActivityForResult(uninstallIntent, 4)
+        }
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        viewModel = ViewModelProviders.of(this).get(GameViewModel::class.java)
+        viewModel.message.observe(this, Observer<String> {
+            // Any reply that differs from the installed version, an empty one included, counts as
+            // an update and opens the store page.
+            if (it != currentGame?.version) {
+                Toast.makeText(
+                    context,
+                    getString(R.string.have_new_update),
+                    Toast.LENGTH_SHORT
+                ).show()
+                // The market scheme opens the store app; when no activity handles it, the web
+                // address for the same package is tried instead.
+                try {
+                    startActivity(
+                        Intent(
+                            Intent.ACTION_VIEW,
+                            Uri.parse("market://details?id=" + currentGame?.appPackage)
+                        )
+                    )
+                } catch (anfe: ActivityNotFoundException) {
+                    startActivity(
+                        Intent(
+                            Intent.ACTION_VIEW,
+                            Uri.parse("https://play.google.com/store/apps/details?id=" + currentGame?.appPackage)
+                        )
+                    )
+                }
+            } else
+                Toast.makeText(context, getString(R.string.no_update), Toast.LENGTH_SHORT).show()
+        })
+        // Both lists feed the same view, so whichever one the view model publishes last is what is
+        // shown and counted.
+        viewModel.filteredGames.observe(this, Observer {
+            appCountView.text = getString(R.string.found_app, it.size.toString())
+            updateList(it)
+        })
+
+        viewModel.games.observe(this, Observer {
+            appCountView.text = getString(R.string.found_app, it.size.toString())
+            updateList(it)
+        })
+        // The first load happens here rather than in onViewCreated because the view model is only
+        // created in this method.
+        loadApps(
+            PreferenceManager
+                .getDefaultSharedPreferences(context)
+                .getInt("filters_list_app", 0x02000000)
+        )
+    }
+
+    private fun loadApps(flt: Int) {
+        // Only the 0x00800000 value loads the unfiltered list; every other stored value, including
+        // the 0x02000000 default, is passed back to the view model as a filter.
+        if (flt == 0x00800000) {
+            viewModel.loadGames()
+        } else {
+            viewModel.loadFilteredGames(
+                PreferenceManager
+                    .getDefaultSharedPreferences(context)
+                    .getInt("filters_list_app", 0x02000000)
+            )
+        }
+    }
+
+    /**
+     * Stops the refresh spinner, shows the list or an empty message, and on any failure shows a
+     * tap-to-retry message instead.
+     */
+    private fun updateList(apps: List<Game>) {
+        try {
+            swipeRefresh.isRefreshing = false
+            // The list is copied so the adapter and the store hold a list that is independent of
+            // the one the view model published.
+            val helper = ArrayList<Game>()
+            helper.addAll(apps)
+            // Only the list loaded under the 0x02000000 filter is saved to the shared store; the
+            // unfiltered list is never stored.
+            if (PreferenceManager
+                    .getDefaultSharedPreferences(context)
+                    .getInt("filters_list_app", 0x02000000) == 0x02000000
+            ) {
+                GameListStore.instance.saveGames(helper)
+            }
+            adapter.setGames(helper)
+            adapter.notifyDataSetChanged()
+            if (adapter.itemCount == 0) {
+                statusView.text = getString(R.string.list_game_empty)
+                statusView.visibility = View.VISIBLE
+            } else statusView.visibility = View.GONE
+        } catch (e: java.lang.Exception) {
+            statusView.text = getString(R.string.get_list_game)
+            statusView.visibility = View.VISIBLE
+            // Retrying always asks for the filtered list, even when the saved value is 0x00800000.
+            statusView.setOnClickListener {
+                viewModel.loadFilteredGames(
+                    PreferenceManager
+                        .getDefaultSharedPreferences(context)
+                        .getInt("filters_list_app", 0x02000000)
+                )
+            }
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        when (requestCode) {
+            // Returned from the boost screen: launch the selected game
+            3 -> when (resultCode) {
+                RESULT_OK -> {
+                    try {
+                        // Resolves the launch intent only when the boost screen returned
+                        // RESULT_OK; a package with no launcher activity gives null and nothing is
+                        // started.
+                        if (currentGame != null) activity?.packageManager?.let { p ->
+                            val intent: Intent? =
+                                p.getLaunchIntentForPackage(currentGame?.appPackage)
+                            if (intent != null) startActivity(intent)
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+                }
+            }
+            // Returned from the uninstall dialog: reload the list
+            4 -> {
+                val flt = PreferenceManager
+                    .getDefaultSharedPreferences(context)
+                    .getInt("filters_list_app", 0x02000000)
+                loadApps(flt)
+            }
+        }
+    }
+
+    fun clearCache() {
+        cache?.clear()
+    }
+
+    /**
+     * Clears the cache together with the view so it does not outlive the screen.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        clearCache()
+    }
+}
