@@ -11,11 +11,14 @@ import java.io.File
 import java.text.DecimalFormat
 import kotlin.math.log10
 import kotlin.math.pow
-import org.a.b_2
-import org.a.c_2
+import org.jsoup.HttpStatusException
+import org.jsoup.Jsoup
 
 class AppScanner {
     companion object {
+        /** The app store's address that fetchGenre and fetchAppDetail read details pages from. */
+        var storeUrl = "https://play.google.com"
+
         /**
          * Returns only apps that are neither system apps nor updated system apps, so preinstalled
          * packages never appear. Any exception stops the scan and returns whatever was collected
@@ -90,16 +93,16 @@ class AppScanner {
          */
         fun fetchGenre(query_url: String): String {
             try {
-                return c_2.a("https://play.google.com/store/apps/details?id=$query_url")
-                        .a()
-                        .e("a[itemprop=genre]")
-                        .a("abs:href")
+                return Jsoup.connect("$storeUrl/store/apps/details?id=$query_url")
+                        .get()
+                        .select("a[itemprop=genre]")
+                        .attr("abs:href")
             } catch (e: Exception) {
                 Log.e("DOc", e.toString())
 
-                // Only a b_2 carrying status 404 maps to "not found"; every other exception
+                // Only an HttpStatusException carrying status 404 maps to "not found"; every other exception
                 // becomes "error".
-                if ((e is b_2 && e.a() == 404)) return "not found"
+                if ((e is HttpStatusException && e.statusCode == 404)) return "not found"
                 return "error"
             }
 
@@ -109,12 +112,12 @@ class AppScanner {
             try {
                 // Takes the eighth matching ".hAyfc .htlgb" element, so any change in the page's
                 // layout or ordering changes the result or throws into the "error" path.
-                return c_2.a("https://play.google.com/store/apps/details?id=$pk").a(30000)
-                    .a().e(".hAyfc .htlgb").get(7).z()
+                return Jsoup.connect("$storeUrl/store/apps/details?id=$pk").timeout(30000)
+                    .get().select(".hAyfc .htlgb").get(7).text()
             } catch (e: Exception) {
                 e.printStackTrace()
                 Log.e("DOc", e.toString())
-                if ((e is b_2 && e.a() == 404)) return "not found"
+                if ((e is HttpStatusException && e.statusCode == 404)) return "not found"
                 return "error"
             }
 

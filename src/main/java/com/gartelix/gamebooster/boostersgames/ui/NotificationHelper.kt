@@ -9,7 +9,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.widget.RemoteViews
-import androidx.core.app.h
+import androidx.core.app.NotificationCompat
 import com.gartelix.gamebooster.boostersgames.MainActivity
 import com.gartelix.gamebooster.boostersgames.R
 import com.gartelix.gamebooster.boostersgames.RunConfigService
@@ -38,16 +38,16 @@ class NotificationHelper {
             remoteViews.setTextViewText(R.id.tvNotifyDes, descripton)
             remoteViews.setOnClickPendingIntent(R.id.llBoost, pendingIntent0)
 
-            val builder: h.c = h.c(context)
-                .a(R.drawable.ic_notify_running)
-                .b(1)
-                .a(remoteViews)
-                .b(remoteViews)
-                .c(false)
+            val builder: NotificationCompat.Builder = NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.ic_notify_running)
+                .setPriority(1)
+                .setContent(remoteViews)
+                .setCustomBigContentView(remoteViews)
+                .setShowWhen(false)
 
-            builder.a(false)
-            builder.a(contentIntent)
-            builder.c(false)
+            builder.setAutoCancel(false)
+            builder.setContentIntent(contentIntent)
+            builder.setShowWhen(false)
 
 
             // From Android O a channel is required; creating one with an existing id only updates
@@ -58,22 +58,22 @@ class NotificationHelper {
                 mChannel.enableLights(false)
                 mChannel.enableVibration(false)
                 mChannel.setShowBadge(false)
-                builder.b(true)
-                builder.a("my_channel_notifi")
+                builder.setOngoing(true)
+                builder.setChannelId("my_channel_notifi")
                 try {
                     // A null sound and an empty vibration pattern keep the notification silent
                     // even if the channel settings are ignored; failures here are logged and the
                     // build continues.
-                    builder.a(null as Uri?)
-                    builder.a(LongArray(0))
+                    builder.setSound(null as Uri?)
+                    builder.setVibrate(LongArray(0))
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
 
                 mNotificationManager.createNotificationChannel(mChannel)
-                builder.b()
+                builder.build()
             } else {
-                builder.b()
+                builder.build()
             }
         }
 
@@ -93,16 +93,16 @@ class NotificationHelper {
             remoteViews.setTextViewText(R.id.tvNotifyDes, descripton)
             remoteViews.setOnClickPendingIntent(R.id.llBoost, pendingIntent0)
 
-            val builder: h.c = h.c(context)
-                .a(R.drawable.ic_notify)
-                .b(0)
-                .a(remoteViews)
-                .b(remoteViews)
-                .c(false)
+            val builder: NotificationCompat.Builder = NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.ic_notify)
+                .setPriority(0)
+                .setContent(remoteViews)
+                .setCustomBigContentView(remoteViews)
+                .setShowWhen(false)
 
-            builder.a(false)
-            builder.a(contentIntent)
-            builder.c(false)
+            builder.setAutoCancel(false)
+            builder.setContentIntent(contentIntent)
+            builder.setShowWhen(false)
 
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Shares the "my_channel_notifi" channel with the running notification, so its low
@@ -111,19 +111,19 @@ class NotificationHelper {
                 mChannel.enableLights(false)
                 mChannel.enableVibration(false)
                 mChannel.setShowBadge(false)
-                builder.b(true)
-                builder.a("my_channel_notifi")
+                builder.setOngoing(true)
+                builder.setChannelId("my_channel_notifi")
                 try {
-                    builder.a(null as Uri?)
-                    builder.a(LongArray(0))
+                    builder.setSound(null as Uri?)
+                    builder.setVibrate(LongArray(0))
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
 
                 mNotificationManager.createNotificationChannel(mChannel)
-                builder.b()
+                builder.build()
             } else {
-                builder.b()
+                builder.build()
             }
         }
     }

@@ -11,6 +11,13 @@ data class GameConfig (var mSwitchAll: Boolean=false,
                        var mediaVolume: FeatureConfig?=null,
                        var overlay: FeatureConfig ?= null
 ){
+    var switchAll: Boolean
+        get() = mSwitchAll
+        set(value) { mSwitchAll = value }
+    var wifi: FeatureConfig?
+        get() = mWifi
+        set(value) { mWifi = value }
+
     override fun toString(): String {
         return "GameConfig(mSwitchAll=$mSwitchAll, mWifi=$mWifi, brightness=$brightness, ringtoneVolume=$ringtoneVolume, mediaVolume=$mediaVolume, overlay=$overlay)"
     }

@@ -26,8 +26,8 @@ class GameManagerActivity : AppCompatActivity() {
         setContentView(R.layout.activity_game_manager)
         toolbar = findViewById(R.id.tbGameManager)
         setSupportActionBar(toolbar)
-        supportActionBar?.a(getString(R.string.game_manager))
-        supportActionBar?.a(true)
+        supportActionBar?.setTitle(getString(R.string.game_manager))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {

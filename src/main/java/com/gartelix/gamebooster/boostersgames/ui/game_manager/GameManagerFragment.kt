@@ -159,7 +159,7 @@ class GameManagerFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         viewModel = ViewModelProviders.of(this).get(GameViewModel::class.java)
-        viewModel.message.observe(this, Observer<String> {
+        viewModel.getMessage().observe(this, Observer<String> {
             // Any reply that differs from the installed version, an empty one included, counts as
             // an update and opens the store page.
             if (it != currentGame?.version) {
@@ -190,12 +190,12 @@ class GameManagerFragment : Fragment() {
         })
         // Both lists feed the same view, so whichever one the view model publishes last is what is
         // shown and counted.
-        viewModel.filteredGames.observe(this, Observer {
+        viewModel.getFilteredGames().observe(this, Observer {
             appCountView.text = getString(R.string.found_app, it.size.toString())
             updateList(it)
         })
 
-        viewModel.games.observe(this, Observer {
+        viewModel.getGames().observe(this, Observer {
             appCountView.text = getString(R.string.found_app, it.size.toString())
             updateList(it)
         })
@@ -239,7 +239,7 @@ class GameManagerFragment : Fragment() {
                     .getDefaultSharedPreferences(context)
                     .getInt("filters_list_app", 0x02000000) == 0x02000000
             ) {
-                GameListStore.instance.saveGames(helper)
+                GameListStore.getInstance().saveGames(helper)
             }
             adapter.setGames(helper)
             adapter.notifyDataSetChanged()

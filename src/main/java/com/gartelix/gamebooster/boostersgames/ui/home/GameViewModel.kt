@@ -125,7 +125,7 @@ class GameViewModel(appContext: Application) : AndroidViewModel(appContext) {
                     GameListStore.getInstance().addGame(app)
                 } else {
                     result.add(Observable.defer {
-                        Observable.just(AppScanner.fetchAppCategory(app.appPackage))
+                        Observable.just(AppScanner.fetchGenre(app.appPackage))
                     }.map {
                         "${it}!${app.appPackage}"
                     })
@@ -163,8 +163,8 @@ class GameViewModel(appContext: Application) : AndroidViewModel(appContext) {
                 }
             }
         }
-        // Only the non-games found in this pass are passed here.
-        GameListStore.getInstance().saveNotGameJson(notGameApps)
+        // The non-games found in this pass are added to those already known.
+        GameListStore.getInstance().addNotGames(notGameApps)
 
         return gameApps
     }

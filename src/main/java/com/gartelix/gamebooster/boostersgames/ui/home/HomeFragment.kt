@@ -40,8 +40,9 @@ import com.gartelix.gamebooster.boostersgames.ui.boost.BoostActivity
 import com.gartelix.gamebooster.boostersgames.ui.config.ConfigActivity
 import com.github.lzyzsd.circleprogress.ArcProgress
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import com.ram.speed.booster.a_2
-import com.ram.speed.booster.a.b_2
+import com.ram.speed.booster.RamBooster
+import com.ram.speed.booster.listeners.ScanListener
+import com.ram.speed.booster.model.ProcessInfo
 
 import java.util.Timer
 import java.util.TimerTask
@@ -59,14 +60,14 @@ class HomeFragment : Fragment(), SensorEventListener {
     private lateinit var arcProgress : ArcProgress
     private lateinit var floatingButton : FloatingActionButton
     private lateinit var statusText : TextView
-    private lateinit var ramBooster : a_2
+    private lateinit var ramBooster : RamBooster
     private lateinit var timer : Timer
     private lateinit var sensorManager : SensorManager
     private lateinit var tempSensor : Sensor
     private  var totalMemory : Long = 0
 
     private  lateinit var  batteryReceiver : BatInfoReceiver
-    private lateinit var scanListener : b_2
+    private lateinit var scanListener : ScanListener
     private var progressOffset = 0
     var selectedGame : Game?  = null
     var scanSeconds = 0
@@ -98,7 +99,7 @@ class HomeFragment : Fragment(), SensorEventListener {
         super.onViewCreated(view, savedInstanceState)
         val appContext = context!!.applicationContext
 
-        ramBooster =  a_2(appContext)
+        ramBooster =  RamBooster(appContext)
         // totalMem is in bytes, so dividing by 1048576 gives MiB. For example, 4294967296 bytes
         // becomes 4096. On failure it is 0, and the arc calculation divides by this value.
         totalMemory = readTotalMemory()/1048576
@@ -154,7 +155,7 @@ class HomeFragment : Fragment(), SensorEventListener {
                             bundle.putString("game_pk", game.appPackage)
 
                             adapter.addGame(game)
-                            GameListStore.instance.addGame(game)
+                            GameListStore.getInstance().addGame(game)
                             gameDialog.dismiss()
 
                             // check empty
@@ -247,7 +248,7 @@ class HomeFragment : Fragment(), SensorEventListener {
                             if (adapter.itemCount == 0){
                                 statusText.visibility =  View.VISIBLE
                             }
-                           GameListStore.instance.removeGame(game)
+                           GameListStore.getInstance().removeGame(game)
                             playDialog.dismiss()
                         }catch (e : Exception){
 
@@ -292,16 +293,16 @@ class HomeFragment : Fragment(), SensorEventListener {
         val filteredDialogGame = Observer<List<Game>> {
             renderGames(it)
         }
-        viewModel.message.observe(this, liveMessage)
-        viewModel.games.observe(this, listGame)
-        viewModel.filteredGames.observe(this, filteredDialogGame)
+        viewModel.getMessage().observe(this, liveMessage)
+        viewModel.getGames().observe(this, listGame)
+        viewModel.getFilteredGames().observe(this, filteredDialogGame)
         viewModel.loadGames()
 
         // ram booster
         arcProgress.max =  100
 
-        scanListener =  object : b_2 {
-            override fun a(availableRam: Long, totalRam: Long, processes: MutableList<com.ram.speed.booster.c.b_2>?) {
+        scanListener =  object : ScanListener {
+            override fun onScanCompleted(availableRam: Long, totalRam: Long, processes: MutableList<ProcessInfo>?) {
                 activity?.runOnUiThread {
                     // Converts free RAM into a used percentage, minus the offset applied after a
                     // boost. With totalMemory 4096, availableRam 2048 and progressOffset 5, the
@@ -313,12 +314,12 @@ class HomeFragment : Fragment(), SensorEventListener {
                     arcProgress.progress = progress
                 }
             }
-            override fun a() {
+            override fun onScanStarted() {
             }
         }
         // Starts the scan before the listener is attached. onResume attaches scanListener, and
         // onPause detaches it by passing null.
-        ramBooster.a(true)
+        ramBooster.startScan(true)
 
         boostButton.setOnClickListener {
             progressOffset =  5
@@ -379,7 +380,7 @@ class HomeFragment : Fragment(), SensorEventListener {
             list.addAll(items)
             // The store is overwritten with every filtered result, so games the user added earlier
             // are replaced by this list.
-            GameListStore.instance.saveGames(list)
+            GameListStore.getInstance().saveGames(list)
             adapter.setGames(list)
             adapter.notifyDataSetChanged()
 
@@ -424,15 +425,14 @@ class HomeFragment : Fragment(), SensorEventListener {
             override fun run() {
                     activity?.runOnUiThread {
                         if (!hasTempSensor) {
-                            tempText.text = getString(R.string.device_temp, batteryReceiver.temperature.toString())
+                            tempText.text = getString(R.string.device_temp, batteryReceiver.getTemperature().toString())
                         }
                     }
-                // Re-attaches the scan listener if a_2.d() reports none, then asks for another
-                // scan.
-                if (a_2.d() == null){
-                    ramBooster.a(scanListener)
+                // Re-attaches the scan listener if none is set, then asks for another scan.
+                if (RamBooster.getScanListener() == null){
+                    ramBooster.setScanListener(scanListener)
                 }
-                ramBooster.b(true)
+                ramBooster.startScan(true)
             }
         }, 3000, 20000)
     }
@@ -473,7 +473,7 @@ class HomeFragment : Fragment(), SensorEventListener {
     }
     override fun onResume() {
         super.onResume()
-        ramBooster.a(scanListener)
+        ramBooster.setScanListener(scanListener)
         startTempPolling()
 
         // load list game
@@ -490,7 +490,7 @@ class HomeFragment : Fragment(), SensorEventListener {
     }
     override fun onPause() {
         super.onPause()
-        ramBooster.a(null)
+        ramBooster.setScanListener(null)
         // Pairs with startTempPolling in onResume. Polling and scan callbacks only run while the
         // fragment is resumed.
         timer.cancel()

@@ -1,0 +1,63 @@
+package com.gartelix.gamebooster.boostersgames
+
+import android.app.ActivityManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.BatteryManager
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** Device state for the tests and the start example: installed apps, memory, battery, waiting. */
+object TestDevice {
+    val context: Context get() = RuntimeEnvironment.getApplication()
+
+    /** Installs an app with a launcher activity and a 3 MiB base APK. */
+    fun installApp(pk: String, label: String, game: Boolean = false, system: Boolean = false, version: String = "1.0") {
+        val apk = File.createTempFile(pk, ".apk").apply { deleteOnExit(); writeBytes(ByteArray(3 * 1048576)) }
+        val info = PackageInfo().apply {
+            packageName = pk
+            versionName = version
+            applicationInfo = ApplicationInfo().apply {
+                packageName = pk
+                nonLocalizedLabel = label
+                sourceDir = apk.path
+                flags = (if (game) ApplicationInfo.FLAG_IS_GAME else 0) or (if (system) ApplicationInfo.FLAG_SYSTEM else 0)
+            }
+        }
+        val pm = shadowOf(context.packageManager)
+        pm.installPackage(info)
+        val main = ComponentName(pk, "$pk.Main")
+        pm.addActivityIfNotPresent(main)
+        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    }
+
+    fun setMemory(availMiB: Long, totalMiB: Long) {
+        val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        shadowOf(am).setMemoryInfo(ActivityManager.MemoryInfo().apply {
+            availMem = availMiB * 1048576
+            totalMem = totalMiB * 1048576
+        })
+    }
+
+    /** A sticky battery broadcast; the temperature is in tenths of a degree. */
+    fun setBatteryTemperature(tenths: Int) {
+        context.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, tenths))
+    }
+
+    /** Runs the main looper while background work goes on, until [done] holds or the time is up. */
+    fun waitFor(seconds: Int = 10, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(50)
+        }
+        return false
+    }
+}
