@@ -4,9 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.gartelix.gamebooster.boostersgames.apps.AppScanner
-import com.gartelix.gamebooster.boostersgames.ui.home.GameListAdapter
 import com.github.lzyzsd.circleprogress.ArcProgress
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,11 +40,7 @@ class StartApp {
         TestDevice.waitFor(15) { temp.text.isNotEmpty() && status.visibility == View.GONE }
         store.stop()
 
-        val grid = activity.findViewById<RecyclerView>(R.id.rcvListGame)
-        val games = (0 until grid.adapter!!.itemCount).map {
-            (grid.findViewHolderForAdapterPosition(it) as? GameListAdapter.Companion.GameViewHolder)
-                ?.itemView?.findViewById<TextView>(R.id.tvGameTitle)?.text
-        }
+        val games = TestDevice.titles(activity.findViewById(R.id.rcvListGame))
         println("RAM used:    ${activity.findViewById<ArcProgress>(R.id.arc_progress).progress}%")
         println("Temperature: ${temp.text}")
         println("Status:      ${if (status.visibility == View.VISIBLE) status.text else "(hidden)"}")

@@ -15,6 +15,7 @@ import org.robolectric.Shadows.shadowOf
 class StartTest {
     @Test
     fun launcherOpensHomeWithItsViews() {
+        TestDevice.setMemory(availMiB = 1536, totalMiB = 4096)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertNotNull(activity.findViewById<ArcProgress>(R.id.arc_progress))
