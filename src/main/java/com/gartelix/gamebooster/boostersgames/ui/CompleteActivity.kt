@@ -30,6 +30,7 @@ class CompleteActivity : AppCompatActivity() {
         rainImage = findViewById(R.id.ivRain)
         cardViewRate = findViewById(R.id.cardViewRate);
         btnDone = findViewById(R.id.btnDone)
+        ratingBar.onRatingBarChangeListener = RatingListener(this)
 
         val handler = Handler()
         handler.postDelayed({
