@@ -154,7 +154,8 @@ class GameViewModel(appContext: Application) : AndroidViewModel(appContext) {
                 if (i.appPackage == pk) {
                     Log.e("pk",pk)
                     if (res.contains("GAME_")) {
-                        gameApps.add(i)
+                        // A scan running alongside may have stored this game already.
+                        if (gameApps.none { it.appPackage == pk }) gameApps.add(i)
                         break
                     } else if (!res.contains("error")) {
                         Log.e("add",res)
