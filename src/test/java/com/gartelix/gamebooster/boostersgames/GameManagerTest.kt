@@ -71,7 +71,10 @@ class GameManagerTest {
         shadowOf(manager).clickMenuItem(android.R.id.home)
         assertTrue(manager.isFinishing)
 
-        assertEquals(0, openManager().findViewById<Spinner>(R.id.spnFilters).selectedItemPosition)
+        val reopened = openManager()
+        assertEquals(0, reopened.findViewById<Spinner>(R.id.spnFilters).selectedItemPosition)
+        // its scans end here, not in the next test
+        waitForList(reopened, listOf("Game Booster", "Racer", "Puzzle", "Notes"))
     }
 
     @Test

@@ -11,14 +11,21 @@ import android.os.BatteryManager
 import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.gartelix.gamebooster.boostersgames.apps.AppScanner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import storestub.StoreServer
 import java.io.File
 import java.time.Duration
 
 /** Device state for the tests and the start example: installed apps, memory, battery, waiting. */
 object TestDevice {
     val context: Context get() = RuntimeEnvironment.getApplication()
+
+    init {
+        // No test reaches the real store: until a test starts its own, lookups go to an empty stand-in.
+        AppScanner.storeUrl = StoreServer().start().url
+    }
 
     /** Installs an app with a launcher activity and a 3 MiB base APK. */
     fun installApp(pk: String, label: String, game: Boolean = false, system: Boolean = false, version: String = "1.0") {
