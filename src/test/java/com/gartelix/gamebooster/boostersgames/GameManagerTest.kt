@@ -8,7 +8,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
-import com.gartelix.gamebooster.boostersgames.apps.AppScanner
 import com.gartelix.gamebooster.boostersgames.model.GameListStore
 import com.gartelix.gamebooster.boostersgames.ui.boost.BoostActivity
 import com.gartelix.gamebooster.boostersgames.ui.game_manager.GameManagerActivity
@@ -31,13 +30,8 @@ class GameManagerTest {
 
     @Before
     fun setUp() {
-        AppScanner.storeUrl = store.url
-        store.listings["com.example.puzzle"] = StoreServer.Listing("/store/apps/category/GAME_PUZZLE", "2.1")
-        TestDevice.installApp("com.example.racer", "Racer", game = true)
-        TestDevice.installApp("com.example.puzzle", "Puzzle")
-        TestDevice.installApp("com.example.notes", "Notes")
+        TestDevice.setUpSampleDevice(store)
         TestDevice.installApp("com.android.sysgame", "System game", game = true, system = true)
-        TestDevice.setMemory(availMiB = 1536, totalMiB = 4096)
     }
 
     @After

@@ -37,13 +37,7 @@ class HomeTest {
 
     @Before
     fun setUp() {
-        AppScanner.storeUrl = store.url
-        store.listings["com.example.puzzle"] = StoreServer.Listing("/store/apps/category/GAME_PUZZLE", "2.1")
-        store.listings["com.example.notes"] = StoreServer.Listing("/store/apps/category/PRODUCTIVITY", "1.0")
-        TestDevice.installApp("com.example.racer", "Racer", game = true)
-        TestDevice.installApp("com.example.puzzle", "Puzzle")
-        TestDevice.installApp("com.example.notes", "Notes")
-        TestDevice.setMemory(availMiB = 1536, totalMiB = 4096)
+        TestDevice.setUpSampleDevice(store)
     }
 
     @After

@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.widget.TextView
-import com.gartelix.gamebooster.boostersgames.apps.AppScanner
 import com.github.lzyzsd.circleprogress.ArcProgress
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,13 +24,7 @@ class StartApp {
     @Test
     fun start() {
         val store = StoreServer().start()
-        store.listings["com.example.puzzle"] = StoreServer.Listing("/store/apps/category/GAME_PUZZLE", "2.1")
-        store.listings["com.example.notes"] = StoreServer.Listing("/store/apps/category/PRODUCTIVITY", "1.0")
-        AppScanner.storeUrl = store.url
-        TestDevice.installApp("com.example.racer", "Racer", game = true)
-        TestDevice.installApp("com.example.puzzle", "Puzzle")
-        TestDevice.installApp("com.example.notes", "Notes")
-        TestDevice.setMemory(availMiB = 1536, totalMiB = 4096)
+        TestDevice.setUpSampleDevice(store)
         TestDevice.setBatteryTemperature(367)
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

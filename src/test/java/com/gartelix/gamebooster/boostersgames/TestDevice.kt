@@ -47,6 +47,17 @@ object TestDevice {
         pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
+    /** Points the app at [store] and gives the device a flagged game, one the store calls a game, one it doesn't, and memory. */
+    fun setUpSampleDevice(store: StoreServer) {
+        AppScanner.storeUrl = store.url
+        store.listings["com.example.puzzle"] = StoreServer.Listing("/store/apps/category/GAME_PUZZLE", "2.1")
+        store.listings["com.example.notes"] = StoreServer.Listing("/store/apps/category/PRODUCTIVITY", "1.0")
+        installApp("com.example.racer", "Racer", game = true)
+        installApp("com.example.puzzle", "Puzzle")
+        installApp("com.example.notes", "Notes")
+        setMemory(availMiB = 1536, totalMiB = 4096)
+    }
+
     fun setMemory(availMiB: Long, totalMiB: Long) {
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         shadowOf(am).setMemoryInfo(ActivityManager.MemoryInfo().apply {
