@@ -12,7 +12,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.SeekBar
 import android.widget.Spinner
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
@@ -49,7 +48,7 @@ class ConfigTest {
         Settings.System.putInt(TestDevice.context.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 120)
         val controller = open()
         val config = controller.get()
-        assertEquals("Racer", (config as AppCompatActivity).supportActionBar!!.title)
+        assertEquals("Racer", config.supportActionBar!!.title)
         assertFalse(config.switch(R.id.swTurnonConfig).isChecked)
         assertFalse(config.switch(R.id.swBrightness).isEnabled)
         config.switch(R.id.swTurnonConfig).performClick()
