@@ -12,6 +12,7 @@ import com.gartelix.gamebooster.boostersgames.model.GameConfigStore
 import com.gartelix.gamebooster.boostersgames.model.config.GameConfig
 import com.gartelix.gamebooster.boostersgames.ui.CompleteActivity
 import com.gartelix.gamebooster.boostersgames.ui.boost.BoostActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,6 +26,9 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class BoostTest {
+    @After
+    fun tearDown() = TestDevice.finishBackgroundWork()
+
     private fun runBoost(intent: Intent): BoostActivity {
         val boost = Robolectric.buildActivity(BoostActivity::class.java, intent).setup().get()
         boost.onBackPressed()

@@ -35,7 +35,10 @@ class GameManagerTest {
     }
 
     @After
-    fun tearDown() = store.stop()
+    fun tearDown() {
+        TestDevice.finishBackgroundWork()
+        store.stop()
+    }
 
     private fun openManager(): Activity {
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -67,7 +70,6 @@ class GameManagerTest {
 
         val reopened = openManager()
         assertEquals(0, reopened.findViewById<Spinner>(R.id.spnFilters).selectedItemPosition)
-        // its scans end here, not in the next test
         waitForList(reopened, listOf("Game Booster", "Racer", "Puzzle", "Notes"))
     }
 

@@ -16,6 +16,7 @@ import com.gartelix.gamebooster.boostersgames.model.GameConfigStore
 import com.gartelix.gamebooster.boostersgames.model.config.FeatureConfig
 import com.gartelix.gamebooster.boostersgames.model.config.GameConfig
 import com.gartelix.gamebooster.boostersgames.ui.boost.BoostActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,6 +32,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class GameModeTest {
+    @After
+    fun tearDown() = TestDevice.finishBackgroundWork()
+
     private val app = shadowOf(TestDevice.context as Application)
 
     /** Taps the button of a notification's custom view. */

@@ -41,7 +41,10 @@ class HomeTest {
     }
 
     @After
-    fun tearDown() = store.stop()
+    fun tearDown() {
+        TestDevice.finishBackgroundWork()
+        store.stop()
+    }
 
     private fun startHome(): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -3,6 +3,7 @@ package com.gartelix.gamebooster.boostersgames
 import android.os.Looper
 import android.widget.TextView
 import com.github.lzyzsd.circleprogress.ArcProgress
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -13,6 +14,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    @After
+    fun tearDown() = TestDevice.finishBackgroundWork()
+
     @Test
     fun launcherOpensHomeWithItsViews() {
         TestDevice.setMemory(availMiB = 1536, totalMiB = 4096)

@@ -12,19 +12,32 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.gartelix.gamebooster.boostersgames.apps.AppScanner
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import storestub.StoreServer
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.Executors
+import java.util.concurrent.ThreadPoolExecutor
 
 /** Device state for the tests and the start example: installed apps, memory, battery, waiting. */
 object TestDevice {
     val context: Context get() = RuntimeEnvironment.getApplication()
+    private val backgroundWork = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } } as ThreadPoolExecutor
 
     init {
         // No test reaches the real store: until a test starts its own, lookups go to an empty stand-in.
         AppScanner.storeUrl = StoreServer().start().url
+        // The app's background work runs on a pool the tests can watch, see finishBackgroundWork.
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.from(backgroundWork) }
+    }
+
+    /** Lets a test's scans end and deliver, so none writes to the games store of the next test. */
+    fun finishBackgroundWork() {
+        waitFor { backgroundWork.activeCount == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Installs an app with a launcher activity and a 3 MiB base APK. */
