@@ -43,7 +43,10 @@ class GameManagerTest {
     private fun openManager(): Activity {
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         home.findViewById<View>(R.id.btnGameManager).performClick()
-        return Robolectric.buildActivity(GameManagerActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        val manager = Robolectric.buildActivity(GameManagerActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        // The scan at start and the one from the spinner's first selection end before the test acts.
+        TestDevice.finishBackgroundWork()
+        return manager
     }
 
     private fun list(activity: Activity) = activity.findViewById<RecyclerView>(R.id.rcvListApps)
