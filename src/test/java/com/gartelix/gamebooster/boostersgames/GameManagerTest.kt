@@ -13,6 +13,7 @@ import com.gartelix.gamebooster.boostersgames.ui.boost.BoostActivity
 import com.gartelix.gamebooster.boostersgames.ui.game_manager.GameManagerActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import storestub.StoreServer
@@ -40,10 +42,10 @@ class GameManagerTest {
         store.stop()
     }
 
-    private fun openManager(): Activity {
+    private fun openManager(): ActivityController<GameManagerActivity> {
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         home.findViewById<View>(R.id.btnGameManager).performClick()
-        val manager = Robolectric.buildActivity(GameManagerActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        val manager = Robolectric.buildActivity(GameManagerActivity::class.java, shadowOf(home).nextStartedActivity).setup()
         // The scan at start and the one from the spinner's first selection end before the test acts.
         TestDevice.finishBackgroundWork()
         return manager
@@ -58,7 +60,7 @@ class GameManagerTest {
 
     @Test
     fun listsTheGamesOrAllAppsAsFiltered() {
-        val manager = openManager()
+        val manager = openManager().get()
         assertEquals(manager.getString(R.string.game_manager), (manager as AppCompatActivity).supportActionBar!!.title)
         waitForList(manager, listOf("Racer", "Puzzle"))
         assertEquals(manager.getString(R.string.found_app, "2"), manager.findViewById<TextView>(R.id.tvCountApps).text.toString())
@@ -71,7 +73,7 @@ class GameManagerTest {
         shadowOf(manager).clickMenuItem(android.R.id.home)
         assertTrue(manager.isFinishing)
 
-        val reopened = openManager()
+        val reopened = openManager().get()
         assertEquals(0, reopened.findViewById<Spinner>(R.id.spnFilters).selectedItemPosition)
         waitForList(reopened, listOf("Game Booster", "Racer", "Puzzle", "Notes"))
     }
@@ -80,7 +82,7 @@ class GameManagerTest {
     fun emptyListShowsTheEmptyText() {
         store.listings.clear()
         for (pk in listOf("com.example.racer", "com.example.puzzle")) shadowOf(TestDevice.context.packageManager).deletePackage(pk)
-        val manager = openManager()
+        val manager = openManager().get()
         val status = manager.findViewById<TextView>(R.id.tvStatus)
         assertTrue(TestDevice.waitFor { status.visibility == View.VISIBLE })
         assertEquals(manager.getString(R.string.list_game_empty), status.text)
@@ -88,7 +90,8 @@ class GameManagerTest {
 
     @Test
     fun boostsChecksAndUninstallsAnApp() {
-        val manager = openManager()
+        val controller = openManager()
+        val manager = controller.get()
         val shadow = shadowOf(manager)
         waitForList(manager, listOf("Racer", "Puzzle"))
         fun choose(index: Int) {
@@ -119,5 +122,13 @@ class GameManagerTest {
         shadowOf(manager.packageManager).deletePackage("com.example.puzzle")
         shadow.receiveResult(uninstall.intent, Activity.RESULT_OK, null)
         waitForList(manager, listOf("Racer"))
+
+        // On rotation the last update reply reaches the new screen, where no game is picked yet.
+        ShadowToast.reset()
+        shadow.clearNextStartedActivities()
+        val rotated = controller.recreate().get()
+        waitForList(rotated, listOf("Racer"))
+        assertNull(shadowOf(rotated).nextStartedActivity)
+        assertNull(ShadowToast.getLatestToast())
     }
 }

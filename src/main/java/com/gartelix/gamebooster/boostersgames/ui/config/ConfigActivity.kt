@@ -100,7 +100,7 @@ class ConfigActivity : AppCompatActivity() {
                         }
                         negativeButton(R.string.not_now) {
                             view.isChecked = false
-                            brightnessConfig?.switchOn = false
+                            overlayConfig?.switchOn = false
                         }
                     }
                 } else {

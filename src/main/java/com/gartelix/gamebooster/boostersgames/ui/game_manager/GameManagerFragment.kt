@@ -41,7 +41,7 @@ class GameManagerFragment : Fragment() {
     private lateinit var appCountView: TextView
     private lateinit var adapter: GameAdapter
     private lateinit var statusView: TextView
-    private lateinit var currentGame: Game
+    private var currentGame: Game? = null
     private var cache: HashMap<*, *>? = null
 
     override fun onCreateView(
@@ -160,6 +160,8 @@ class GameManagerFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
         viewModel = ViewModelProviders.of(this).get(GameViewModel::class.java)
         viewModel.getMessage().observe(this, Observer<String> {
+            // A reply kept from before the screen was recreated has no picked game to compare with.
+            if (currentGame == null) return@Observer
             // Any reply that differs from the installed version, an empty one included, counts as
             // an update and opens the store page.
             if (it != currentGame?.version) {
