@@ -6,7 +6,6 @@ import android.preference.PreferenceManager
 import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.gartelix.gamebooster.boostersgames.model.GameListStore
 import com.gartelix.gamebooster.boostersgames.ui.boost.BoostActivity
@@ -45,10 +44,10 @@ class GameManagerTest {
     private fun openManager(): ActivityController<GameManagerActivity> {
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         home.findViewById<View>(R.id.btnGameManager).performClick()
-        val manager = Robolectric.buildActivity(GameManagerActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        val controller = Robolectric.buildActivity(GameManagerActivity::class.java, shadowOf(home).nextStartedActivity).setup()
         // The scan at start and the one from the spinner's first selection end before the test acts.
         TestDevice.finishBackgroundWork()
-        return manager
+        return controller
     }
 
     private fun list(activity: Activity) = activity.findViewById<RecyclerView>(R.id.rcvListApps)
@@ -61,7 +60,7 @@ class GameManagerTest {
     @Test
     fun listsTheGamesOrAllAppsAsFiltered() {
         val manager = openManager().get()
-        assertEquals(manager.getString(R.string.game_manager), (manager as AppCompatActivity).supportActionBar!!.title)
+        assertEquals(manager.getString(R.string.game_manager), manager.supportActionBar!!.title)
         waitForList(manager, listOf("Racer", "Puzzle"))
         assertEquals(manager.getString(R.string.found_app, "2"), manager.findViewById<TextView>(R.id.tvCountApps).text.toString())
         assertEquals("3 MB", list(manager).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvGameSize).text)
