@@ -1,7 +1,6 @@
 package com.gartelix.gamebooster.boostersgames.apps
 
 import android.content.Context
-import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -27,8 +26,6 @@ class AppScanner {
         fun listApps(context: Context,flag:Int): ArrayList<Game> {
             val listOfApp: ArrayList<Game> = ArrayList()
             try {
-                val mainIntent = Intent(Intent.ACTION_MAIN, null)
-                mainIntent.addCategory(Intent.CATEGORY_LAUNCHER)
                 val pm = context.packageManager
 
                 val packs = pm.getInstalledPackages(0)
@@ -39,8 +36,8 @@ class AppScanner {
                         Uri.parse("android.resource://$packageName/" + app.applicationInfo.icon).toString()
                     val name = app.applicationInfo.loadLabel(pm).toString()
                     // Size counts only the base APK at sourceDir, not split APKs or data.
-                    val str = File(app.applicationInfo.sourceDir).length()
-                    val size = formatSize(str)
+                    val sizeBytes = File(app.applicationInfo.sourceDir).length()
+                    val size = formatSize(sizeBytes)
                     val appInfo = pm.getApplicationInfo(packageName, 0)
 
 
@@ -49,10 +46,9 @@ class AppScanner {
                     if ((appInfo.flags and ApplicationInfo.FLAG_SYSTEM) == 0 && ((appInfo.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0)) {
                         // code for user installed apps
 
-                        // 33554432 is ApplicationInfo.FLAG_IS_GAME
-                        val isGame = (flag == 33554432 && ((appInfo.flags and flag) >= flag))
+                        val isGame = (flag == ApplicationInfo.FLAG_IS_GAME && ((appInfo.flags and flag) >= flag))
                         // versionName can be null, so it falls back to an empty string.
-                        var version=app.versionName?:""
+                        val version=app.versionName?:""
                         val game = Game(name,packageName,path,size,isGame,version)
 
                         listOfApp.add(game)
@@ -61,7 +57,7 @@ class AppScanner {
                 }
                 Log.e("sizeAA", listOfApp.size.toString())
             } catch (e: Exception) {
-                e.printStackTrace();
+                e.printStackTrace()
             }
             return listOfApp
         }
@@ -91,9 +87,9 @@ class AppScanner {
          * Returns the genre link as an absolute URL, "not found" on HTTP 404, or "error" on any
          * other failure.
          */
-        fun fetchGenre(query_url: String): String {
+        fun fetchGenre(packageName: String): String {
             try {
-                return Jsoup.connect("$storeUrl/store/apps/details?id=$query_url")
+                return Jsoup.connect("$storeUrl/store/apps/details?id=$packageName")
                         .get()
                         .select("a[itemprop=genre]")
                         .attr("abs:href")
@@ -131,14 +127,12 @@ class AppScanner {
             packageName: String,context: Context
         ): Boolean {
             val pm: PackageManager = context.packageManager
-            var installed = false
-            installed = try {
+            return try {
                 pm.getPackageInfo(packageName, 0)
                 true
             } catch (e: PackageManager.NameNotFoundException) {
                 false
             }
-            return installed
         }
     }
 }

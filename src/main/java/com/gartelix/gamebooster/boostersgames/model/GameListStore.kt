@@ -45,9 +45,9 @@ class GameListStore {
     /**
      * Stores the string as given, with no check that it is a JSON array of strings.
      */
-    fun saveNotGameJson(listGame: String) {
+    fun saveNotGameJson(json: String) {
         PreferenceManager.getDefaultSharedPreferences(mContext).edit().apply {
-            putString("list_not_game", listGame)
+            putString("list_not_game", json)
             apply()
         }
     }
@@ -60,14 +60,14 @@ class GameListStore {
         val games = Gson().fromJson<ArrayList<Game>>(json, type)
 
         // Package name is the identity key: a second game with the same package is dropped.
-        var isExit = false;
+        var exists = false
         for (g in games){
             if(g.appPackage.equals(game.appPackage)){
-                isExit = true
+                exists = true
                 break
             }
         }
-        if(!isExit){
+        if(!exists){
             PreferenceManager.getDefaultSharedPreferences(mContext).edit().apply {
                 games.add(game)
                 putString("list_game_more", Gson().toJson(games))
@@ -90,17 +90,17 @@ class GameListStore {
         }
     }
 
-    fun addNotGames(listGame: ArrayList<String>) {
+    fun addNotGames(packages: ArrayList<String>) {
         // Duplicates are not filtered, so adding a name twice stores it twice.
-        val oldGames = ArrayList<String>()
+        val notGames = ArrayList<String>()
         if(loadNotGames().size>0){
-            oldGames.addAll(loadNotGames())
-            oldGames.addAll(listGame)
+            notGames.addAll(loadNotGames())
+            notGames.addAll(packages)
         }else{
-            oldGames.addAll(listGame)
+            notGames.addAll(packages)
         }
         PreferenceManager.getDefaultSharedPreferences(mContext).edit().apply {
-            putString("list_not_game", Gson().toJson(oldGames))
+            putString("list_not_game", Gson().toJson(notGames))
             apply()
         }
     }
@@ -112,8 +112,8 @@ class GameListStore {
         // Reads fresh from preferences, so removal works on the stored list, not a caller's copy.
         val games = Gson().fromJson<ArrayList<Game>>(json, type)
 
-        var isRemoved = false;
-        var index = 0;
+        var isRemoved = false
+        var index = 0
         for (g in games){
             if(g.appPackage.equals(game.appPackage)){
                 // Removing inside the for loop is safe only because the loop breaks at once; only

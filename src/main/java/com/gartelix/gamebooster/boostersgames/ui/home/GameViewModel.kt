@@ -1,6 +1,7 @@
 package com.gartelix.gamebooster.boostersgames.ui.home
 
 import android.app.Application
+import android.content.pm.ApplicationInfo
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
@@ -35,7 +36,7 @@ class GameViewModel(appContext: Application) : AndroidViewModel(appContext) {
         // defer postpones the scan until subscription, so it runs on the io scheduler and not on
         // the calling thread.
         disposables.add(Observable.defer {
-            Observable.just(AppScanner.listApps(getApplication<Application>(), 8388608))
+            Observable.just(AppScanner.listApps(getApplication<Application>(), ApplicationInfo.FLAG_INSTALLED))
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -59,12 +60,12 @@ class GameViewModel(appContext: Application) : AndroidViewModel(appContext) {
         )
     }
 
-    fun loadFilteredGames(b: Int) {
+    fun loadFilteredGames(flag: Int) {
         // Filled in the first map step and read in the zip function, so it only holds the scan
         // once the checks run.
         var scannedApps = ArrayList<Game>()
         disposables.add(Observable.defer {
-            Observable.just(AppScanner.listApps(getApplication<Application>(), b))
+            Observable.just(AppScanner.listApps(getApplication<Application>(), flag))
                 .subscribeOn(Schedulers.io())
         }.cache()
             .subscribeOn(Schedulers.io())
@@ -113,14 +114,14 @@ class GameViewModel(appContext: Application) : AndroidViewModel(appContext) {
 
         val games = GameListStore.getInstance().loadGames()
 
-        val installedGames = ArrayList<String>()
+        val storedPackages = ArrayList<String>()
 
-        for (i in games) {
-            installedGames.add(i.appPackage)
+        for (game in games) {
+            storedPackages.add(game.appPackage)
         }
 
         for (app in list) {
-            if (!installedGames.contains(app.appPackage) && !notGameApps.contains(app.appPackage)) {
+            if (!storedPackages.contains(app.appPackage) && !notGameApps.contains(app.appPackage)) {
                 if (app.flagGame) {
                     GameListStore.getInstance().addGame(app)
                 } else {
@@ -138,27 +139,27 @@ class GameViewModel(appContext: Application) : AndroidViewModel(appContext) {
     }
 
     /**
-     * Each element of k is a "category!package" string made by mapToChecks, in the order of the
+     * Each element of checkResults is a "category!package" string made by mapToChecks, in the order of the
      * zipped checks. A category containing GAME_ is added to the stored games; one containing
      * "error" is left out of both lists so it can be checked again on a later scan.
      */
-    private fun filterResults(k: Array<Any>, apps: ArrayList<Game>): ArrayList<Game> {
+    private fun filterResults(checkResults: Array<Any>, apps: ArrayList<Game>): ArrayList<Game> {
         val gameApps = GameListStore.getInstance().loadGames()
         val notGameApps = ArrayList<String>()
-        for (o in k) {
+        for (o in checkResults) {
             // Only the first two split pieces are read, so this relies on neither part containing
             // "!".
             val pk = (o as String).split("!")[1]
-            val res = o.split("!")[0]
-            for (i in apps) {
-                if (i.appPackage == pk) {
+            val category = o.split("!")[0]
+            for (app in apps) {
+                if (app.appPackage == pk) {
                     Log.e("pk",pk)
-                    if (res.contains("GAME_")) {
+                    if (category.contains("GAME_")) {
                         // A scan running alongside may have stored this game already.
-                        if (gameApps.none { it.appPackage == pk }) gameApps.add(i)
+                        if (gameApps.none { it.appPackage == pk }) gameApps.add(app)
                         break
-                    } else if (!res.contains("error")) {
-                        Log.e("add",res)
+                    } else if (!category.contains("error")) {
+                        Log.e("add",category)
                         notGameApps.add(pk)
                     }
                 }
