@@ -27,7 +27,7 @@ class GameListAdapter(
             private val icon: ImageView = itemView.findViewById(R.id.ivGameIcon)
             private val title: TextView = itemView.findViewById(R.id.tvGameTitle)
 
-            fun bind(ctx:Context,game: Game, li: OnGameClickListener) {
+            fun bind(ctx:Context,game: Game, listener: OnGameClickListener) {
                 title.text = game.appName
 
                 val iconPath = Uri.parse(game.appIcon)
@@ -36,7 +36,7 @@ class GameListAdapter(
                     .load(iconPath)
                     .into(icon)
 
-                itemView.setOnClickListener { li.onGameClick(game) }
+                itemView.setOnClickListener { listener.onGameClick(game) }
             }
         }
 
@@ -63,8 +63,8 @@ class GameListAdapter(
      * game.
      */
     fun hasGame(pk: String): Boolean {
-        for (i in games) {
-            if (i.appPackage == pk) {
+        for (game in games) {
+            if (game.appPackage == pk) {
                 return true
             }
         }

@@ -5,6 +5,7 @@ import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
 import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
@@ -113,10 +114,10 @@ class HomeFragment : Fragment(), SensorEventListener {
         statusText =  view.findViewById(R.id.tvStatus)
 
         swipeRefresh.setOnRefreshListener {
-            viewModel.loadFilteredGames(33554432)
+            viewModel.loadFilteredGames(ApplicationInfo.FLAG_IS_GAME)
         }
 
-        autoBoostSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
+        autoBoostSwitch.setOnCheckedChangeListener { _, isChecked ->
             val preferences = PreferenceManager.getDefaultSharedPreferences(context)
             val editor = preferences.edit()
             editor.putBoolean("turn_on_notification", isChecked).apply()
@@ -150,10 +151,6 @@ class HomeFragment : Fragment(), SensorEventListener {
                         // declared below. Duplicates are detected by package name and rejected
                         // with a toast.
                         if (!adapter.hasGame(game.appPackage)){
-                            val bundle =  Bundle()
-                            bundle.putString("game_name", game.appName)
-                            bundle.putString("game_pk", game.appPackage)
-
                             adapter.addGame(game)
                             GameListStore.getInstance().addGame(game)
                             gameDialog.dismiss()
@@ -176,12 +173,12 @@ class HomeFragment : Fragment(), SensorEventListener {
             if (games.isNotEmpty()){
                 adapter.setGames(games as ArrayList<Game>)
             }else{
-                // This fills games through the listGame observer, so it only affects the next time
+                // This fills games through the gamesObserver, so it only affects the next time
                 // the dialog is opened.
                 viewModel.loadGames()
             }
 
-            gameDialog  =  context?.let { it1 -> MaterialDialog(it1) }!!
+            gameDialog  =  MaterialDialog(context!!)
             gameDialog.customListAdapter(adapter)
             gameDialog.show()
             val listGv =  gameDialog.getRecyclerView()
@@ -192,13 +189,8 @@ class HomeFragment : Fragment(), SensorEventListener {
         recyclerView.layoutManager =  GridLayoutManager(context, 4)
         val gamesListener = object : GameListAdapter.Companion.OnGameClickListener {
             override fun onGameClick(game: Game) {
-                val bundle =  Bundle()
-                bundle.putString("game_name", game.appName)
-                bundle.putString("game_pk", game.appPackage)
-
                 //dialog play
-                val del =  MaterialDialog(context!!)
-                val playDialog = del.customView(R.layout.dialog_play_game)
+                val playDialog = MaterialDialog(context!!).customView(R.layout.dialog_play_game)
 
                 selectedGame =  game
                 playDialog.let {
@@ -261,10 +253,10 @@ class HomeFragment : Fragment(), SensorEventListener {
 
         // This shadows nothing outside the dialog block. It is the main grid adapter that
         // renderGames and the remove button update.
-        adapter = context?.let { it1  -> GameListAdapter(it1, gamesListener) }!!
+        adapter = GameListAdapter(context!!, gamesListener)
         recyclerView.adapter =  adapter
 
-        val liveMessage =  Observer<String>{
+        val messageObserver =  Observer<String>{
             // Any version string that differs from the selected game's stored version counts as an
             // update, including a lower one.
             if (it != selectedGame?.version){
@@ -286,16 +278,16 @@ class HomeFragment : Fragment(), SensorEventListener {
             }
         }
 
-        val listGame  =  Observer<List<Game>>{
+        val gamesObserver  =  Observer<List<Game>>{
             games =  it
         }
 
-        val filteredDialogGame = Observer<List<Game>> {
+        val filteredGamesObserver = Observer<List<Game>> {
             renderGames(it)
         }
-        viewModel.getMessage().observe(this, liveMessage)
-        viewModel.getGames().observe(this, listGame)
-        viewModel.getFilteredGames().observe(this, filteredDialogGame)
+        viewModel.getMessage().observe(this, messageObserver)
+        viewModel.getGames().observe(this, gamesObserver)
+        viewModel.getFilteredGames().observe(this, filteredGamesObserver)
         viewModel.loadGames()
 
         // ram booster
@@ -367,7 +359,7 @@ class HomeFragment : Fragment(), SensorEventListener {
         if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("app_intro_skip", false)){
             // Only before the intro has been skipped. Afterwards, onResume does the loading and
             // shows the refresh spinner.
-            viewModel.loadFilteredGames(33554432)
+            viewModel.loadFilteredGames(ApplicationInfo.FLAG_IS_GAME)
         }
     }
 
@@ -400,7 +392,7 @@ class HomeFragment : Fragment(), SensorEventListener {
             statusText.visibility =  View.VISIBLE
             // Tapping the error text retries the same filtered load.
             statusText.setOnClickListener {
-                viewModel.loadFilteredGames(33554432)
+                viewModel.loadFilteredGames(ApplicationInfo.FLAG_IS_GAME)
             }
         }
     }
@@ -478,10 +470,10 @@ class HomeFragment : Fragment(), SensorEventListener {
 
         // load list game
         if (!swipeRefresh.isRefreshing){
-            var isIntroScreen =  PreferenceManager.getDefaultSharedPreferences(context).getBoolean("app_intro_skip", false)
-            if (isIntroScreen){
+            val introSkipped =  PreferenceManager.getDefaultSharedPreferences(context).getBoolean("app_intro_skip", false)
+            if (introSkipped){
                 swipeRefresh.isRefreshing = true
-                viewModel.loadFilteredGames(33554432)
+                viewModel.loadFilteredGames(ApplicationInfo.FLAG_IS_GAME)
             }
         }
         if (hasTempSensor){
