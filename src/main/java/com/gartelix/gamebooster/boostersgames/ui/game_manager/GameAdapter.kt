@@ -65,7 +65,7 @@ class GameAdapter(
         viewHolder.bind(context, game, listener)
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): GameViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): GameViewHolder {
         val view: View = LayoutInflater.from(viewGroup.context)
             .inflate(R.layout.item_game_manager, viewGroup, false)
         return GameViewHolder(view)

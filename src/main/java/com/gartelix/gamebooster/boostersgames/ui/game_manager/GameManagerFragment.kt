@@ -3,6 +3,7 @@ package com.gartelix.gamebooster.boostersgames.ui.game_manager
 import android.app.Activity.RESULT_OK
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Bundle
 import android.preference.PreferenceManager
@@ -58,13 +59,13 @@ class GameManagerFragment : Fragment() {
         appCountView = view.findViewById(R.id.tvCountApps)
         statusView = view.findViewById(R.id.tvStatus)
         swipeRefresh = view.findViewById(R.id.swRf)
-        // A pull-to-refresh reloads with whatever filter is saved, falling back to 0x02000000 when
+        // A pull-to-refresh reloads with whatever filter is saved, falling back to FLAG_IS_GAME when
         // nothing was stored yet.
         swipeRefresh.setOnRefreshListener {
-            val flt = PreferenceManager
+            val filter = PreferenceManager
                 .getDefaultSharedPreferences(context)
-                .getInt("filters_list_app", 0x02000000)
-            loadApps(flt)
+                .getInt("filters_list_app", ApplicationInfo.FLAG_IS_GAME)
+            loadApps(filter)
         }
         appList.layoutManager = LinearLayoutManager(context)
         appList.addItemDecoration(DividerItemDecoration(context, LinearLayoutManager.VERTICAL))
@@ -79,35 +80,35 @@ class GameManagerFragment : Fragment() {
                 position: Int,
                 id: Long
             ) {
-                // Position 0 stores 0x00800000 and any other position stores 0x02000000, so a
+                // Position 0 stores FLAG_INSTALLED and any other position stores FLAG_IS_GAME, so a
                 // spinner with more than two entries would map every extra entry to the second
                 // value.
                 when (position) {
                     0 -> {
                         val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
-                        editor.putInt("filters_list_app", 0x00800000)
+                        editor.putInt("filters_list_app", ApplicationInfo.FLAG_INSTALLED)
                         editor.apply()
                     }
                     else -> {
                         val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
-                        editor.putInt("filters_list_app", 0x02000000)
+                        editor.putInt("filters_list_app", ApplicationInfo.FLAG_IS_GAME)
                         editor.apply()
                     }
                 }
                 // Reads the value back instead of reusing the one just written; apply() updates
                 // the in-memory preferences at once, so the read sees the new value.
-                val flt = PreferenceManager
+                val filter = PreferenceManager
                     .getDefaultSharedPreferences(context)
-                    .getInt("filters_list_app", 0x02000000)
-                loadApps(flt)
+                    .getInt("filters_list_app", ApplicationInfo.FLAG_IS_GAME)
+                loadApps(filter)
             }
         }
         // Restores the spinner from the saved filter. Setting the selection also fires
         // onItemSelected, which rewrites the same value and reloads the list.
         if (PreferenceManager.getDefaultSharedPreferences(context).getInt(
                 "filters_list_app",
-                0x02000000
-            ) == 0x02000000
+                ApplicationInfo.FLAG_IS_GAME
+            ) == ApplicationInfo.FLAG_IS_GAME
         ) {
             filterSpinner.setSelection(1)
         } else {
@@ -119,20 +120,20 @@ class GameManagerFragment : Fragment() {
         private val fragment: GameManagerFragment
     ) : OnGameActionListener {
         override fun onItemClick(game: Game) {
-            val name = listOf(
+            val actions = listOf(
                 fragment.getString(R.string.boost_and_play),
                 fragment.getString(R.string.check_update)
             )
             MaterialDialog(fragment.context!!).show {
-                listItems(items = name) { dialog, index, text ->
+                listItems(items = actions) { dialog, index, text ->
                     fragment.currentGame = game
                     when (index) {
                         0 -> {
-                            val i = Intent(dialog.context, BoostActivity::class.java)
-                            i.putExtra("game_pk", game.appPackage)
+                            val boostIntent = Intent(dialog.context, BoostActivity::class.java)
+                            boostIntent.putExtra("game_pk", game.appPackage)
                             // Request code 3 is matched in onActivityResult to launch this game
                             // once the boost screen returns RESULT_OK.
-                            fragment.startActivityForResult(i, 3)
+                            fragment.startActivityForResult(boostIntent, 3)
                         }
                         1 -> {
                             Toast.makeText(
@@ -206,20 +207,20 @@ class GameManagerFragment : Fragment() {
         loadApps(
             PreferenceManager
                 .getDefaultSharedPreferences(context)
-                .getInt("filters_list_app", 0x02000000)
+                .getInt("filters_list_app", ApplicationInfo.FLAG_IS_GAME)
         )
     }
 
-    private fun loadApps(flt: Int) {
-        // Only the 0x00800000 value loads the unfiltered list; every other stored value, including
-        // the 0x02000000 default, is passed back to the view model as a filter.
-        if (flt == 0x00800000) {
+    private fun loadApps(filter: Int) {
+        // Only the FLAG_INSTALLED value loads the unfiltered list; every other stored value, including
+        // the FLAG_IS_GAME default, is passed back to the view model as a filter.
+        if (filter == ApplicationInfo.FLAG_INSTALLED) {
             viewModel.loadGames()
         } else {
             viewModel.loadFilteredGames(
                 PreferenceManager
                     .getDefaultSharedPreferences(context)
-                    .getInt("filters_list_app", 0x02000000)
+                    .getInt("filters_list_app", ApplicationInfo.FLAG_IS_GAME)
             )
         }
     }
@@ -233,17 +234,17 @@ class GameManagerFragment : Fragment() {
             swipeRefresh.isRefreshing = false
             // The list is copied so the adapter and the store hold a list that is independent of
             // the one the view model published.
-            val helper = ArrayList<Game>()
-            helper.addAll(apps)
-            // Only the list loaded under the 0x02000000 filter is saved to the shared store; the
+            val list = ArrayList<Game>()
+            list.addAll(apps)
+            // Only the list loaded under the FLAG_IS_GAME filter is saved to the shared store; the
             // unfiltered list is never stored.
             if (PreferenceManager
                     .getDefaultSharedPreferences(context)
-                    .getInt("filters_list_app", 0x02000000) == 0x02000000
+                    .getInt("filters_list_app", ApplicationInfo.FLAG_IS_GAME) == ApplicationInfo.FLAG_IS_GAME
             ) {
-                GameListStore.getInstance().saveGames(helper)
+                GameListStore.getInstance().saveGames(list)
             }
-            adapter.setGames(helper)
+            adapter.setGames(list)
             adapter.notifyDataSetChanged()
             if (adapter.itemCount == 0) {
                 statusView.text = getString(R.string.list_game_empty)
@@ -252,12 +253,12 @@ class GameManagerFragment : Fragment() {
         } catch (e: java.lang.Exception) {
             statusView.text = getString(R.string.get_list_game)
             statusView.visibility = View.VISIBLE
-            // Retrying always asks for the filtered list, even when the saved value is 0x00800000.
+            // Retrying always asks for the filtered list, even when the saved value is FLAG_INSTALLED.
             statusView.setOnClickListener {
                 viewModel.loadFilteredGames(
                     PreferenceManager
                         .getDefaultSharedPreferences(context)
-                        .getInt("filters_list_app", 0x02000000)
+                        .getInt("filters_list_app", ApplicationInfo.FLAG_IS_GAME)
                 )
             }
         }
@@ -285,10 +286,10 @@ class GameManagerFragment : Fragment() {
             }
             // Returned from the uninstall dialog: reload the list
             4 -> {
-                val flt = PreferenceManager
+                val filter = PreferenceManager
                     .getDefaultSharedPreferences(context)
-                    .getInt("filters_list_app", 0x02000000)
-                loadApps(flt)
+                    .getInt("filters_list_app", ApplicationInfo.FLAG_IS_GAME)
+                loadApps(filter)
             }
         }
     }
