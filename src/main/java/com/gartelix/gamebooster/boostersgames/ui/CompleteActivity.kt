@@ -28,7 +28,7 @@ class CompleteActivity : AppCompatActivity() {
         ratingBar = findViewById(R.id.ratingBar)
         viweFull = findViewById(R.id.viweFull)
         rainImage = findViewById(R.id.ivRain)
-        cardViewRate = findViewById(R.id.cardViewRate);
+        cardViewRate = findViewById(R.id.cardViewRate)
         btnDone = findViewById(R.id.btnDone)
         ratingBar.onRatingBarChangeListener = RatingListener(this)
 
@@ -37,8 +37,8 @@ class CompleteActivity : AppCompatActivity() {
         }, 2000)
 
 
-        val anim3 = AnimationUtils.loadAnimation(this, R.anim.boost_rain_anim)
-        rainImage.startAnimation(anim3)
+        val rainAnim = AnimationUtils.loadAnimation(this, R.anim.boost_rain_anim)
+        rainImage.startAnimation(rainAnim)
         closeButton.setOnClickListener {
             finish()
         }

@@ -23,24 +23,24 @@ class NotificationHelper {
          * intent to RunConfigService; tapping elsewhere brings MainActivity forward instead of
          * stacking a new copy.
          */
-        fun buildRunningNotification(context: Context, title: String, descripton: String): Notification {
+        fun buildRunningNotification(context: Context, title: String, description: String): Notification {
             val mNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            val intent = Intent(context, RunConfigService::class.java)
-            intent.putExtra("stop_config_running", true)
-            val intent_2 = Intent(context, MainActivity::class.java)
-            intent_2.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+            val stopIntent = Intent(context, RunConfigService::class.java)
+            stopIntent.putExtra("stop_config_running", true)
+            val mainIntent = Intent(context, MainActivity::class.java)
+            mainIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             // Request code 120 with FLAG_UPDATE_CURRENT is shared with buildBoostNotification, so
             // an equal intent built there replaces this one's extras.
-            val contentIntent = PendingIntent.getActivity(context, 120, intent_2, PendingIntent.FLAG_UPDATE_CURRENT)
-            val pendingIntent0 = PendingIntent.getService(context, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val contentIntent = PendingIntent.getActivity(context, 120, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val stopPendingIntent = PendingIntent.getService(context, 3, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT)
             val remoteViews = RemoteViews(context.packageName, R.layout.notify_config_running)
             remoteViews.setTextViewText(R.id.tvNotifyTitle, title)
-            remoteViews.setTextViewText(R.id.tvNotifyDes, descripton)
-            remoteViews.setOnClickPendingIntent(R.id.llBoost, pendingIntent0)
+            remoteViews.setTextViewText(R.id.tvNotifyDes, description)
+            remoteViews.setOnClickPendingIntent(R.id.llBoost, stopPendingIntent)
 
             val builder: NotificationCompat.Builder = NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.ic_notify_running)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContent(remoteViews)
                 .setCustomBigContentView(remoteViews)
                 .setShowWhen(false)
@@ -77,25 +77,25 @@ class NotificationHelper {
             }
         }
 
-        fun buildBoostNotification(context: Context, title: String, descripton: String): Notification {
+        fun buildBoostNotification(context: Context, title: String, description: String): Notification {
             val mNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            val intent = Intent(context, BoostActivity::class.java)
-            val intent2 = Intent(context, MainActivity::class.java)
-            intent2.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+            val boostIntent = Intent(context, BoostActivity::class.java)
+            val mainIntent = Intent(context, MainActivity::class.java)
+            mainIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             // Both pending activities use request code 120. They target different components, so
             // each keeps its own PendingIntent.
-            val contentIntent = PendingIntent.getActivity(context, 120, intent2, PendingIntent.FLAG_UPDATE_CURRENT)
+            val contentIntent = PendingIntent.getActivity(context, 120, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
-            val pendingIntent0 = PendingIntent.getActivity(context, 120, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val boostPendingIntent = PendingIntent.getActivity(context, 120, boostIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
             val remoteViews = RemoteViews(context.packageName, R.layout.notify_boost)
             remoteViews.setTextViewText(R.id.tvNotifyTitle, title)
-            remoteViews.setTextViewText(R.id.tvNotifyDes, descripton)
-            remoteViews.setOnClickPendingIntent(R.id.llBoost, pendingIntent0)
+            remoteViews.setTextViewText(R.id.tvNotifyDes, description)
+            remoteViews.setOnClickPendingIntent(R.id.llBoost, boostPendingIntent)
 
             val builder: NotificationCompat.Builder = NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.ic_notify)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setContent(remoteViews)
                 .setCustomBigContentView(remoteViews)
                 .setShowWhen(false)

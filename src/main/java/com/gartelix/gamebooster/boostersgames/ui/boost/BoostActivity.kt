@@ -41,12 +41,12 @@ class BoostActivity : AppCompatActivity() {
         rocketImage = findViewById(R.id.ivRocket)
         flameImage = findViewById(R.id.imageView3)
         boostingText = findViewById(R.id.tvBoosting)
-        val anim1: Animation = AnimationUtils.loadAnimation(this, R.anim.boost_rain_anim)
-        val anim2: Animation = AnimationUtils.loadAnimation(this, R.anim.boost_rain_anim1)
-        val anim3: Animation = AnimationUtils.loadAnimation(this, R.anim.boost_rain_anim2)
-        rainImage.startAnimation(anim1)
-        rocketImage.startAnimation(anim2)
-        flameImage.startAnimation(anim3)
+        val rainAnim: Animation = AnimationUtils.loadAnimation(this, R.anim.boost_rain_anim)
+        val rocketAnim: Animation = AnimationUtils.loadAnimation(this, R.anim.boost_rain_anim1)
+        val flameAnim: Animation = AnimationUtils.loadAnimation(this, R.anim.boost_rain_anim2)
+        rainImage.startAnimation(rainAnim)
+        rocketImage.startAnimation(rocketAnim)
+        flameImage.startAnimation(flameAnim)
 
         ramBooster = RamBooster(this)
         // Start cleaning as soon as the scan has finished
@@ -69,14 +69,14 @@ class BoostActivity : AppCompatActivity() {
             val gamePackage = intent.getStringExtra("game_pk")
             val config = GameConfigStore.getInstance().loadGameConfig(gamePackage)
             if (config?.switchAll == true) {
-                val i = Intent(this, RunConfigService::class.java)
-                i.putExtra("game_pk", gamePackage)
+                val serviceIntent = Intent(this, RunConfigService::class.java)
+                serviceIntent.putExtra("game_pk", gamePackage)
                 // From API 26 on, a plain startService from the background can be refused, so the
                 // foreground variant is used there.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    ContextCompat.startForegroundService(this, i)
+                    ContextCompat.startForegroundService(this, serviceIntent)
                 } else {
-                    startService(i)
+                    startService(serviceIntent)
                 }
             }
         }

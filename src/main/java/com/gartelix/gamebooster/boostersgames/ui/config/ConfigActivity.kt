@@ -56,10 +56,10 @@ class ConfigActivity : AppCompatActivity() {
 
         // init game config
         val store = GameConfigStore.getInstance()
-        val tempConfig = store.loadGameConfig(gamePk)
+        val storedConfig = store.loadGameConfig(gamePk)
         // When nothing is stored for this game, every feature starts from a default FeatureConfig
         // with the master switch off. This keeps the !! reads in applyConfig from failing.
-        if (tempConfig == null) {
+        if (storedConfig == null) {
             gameConfig = GameConfig()
             gameConfig?.switchAll = false
             gameConfig?.wifi = FeatureConfig()
@@ -68,7 +68,7 @@ class ConfigActivity : AppCompatActivity() {
             gameConfig?.mediaVolume = FeatureConfig()
             gameConfig?.overlay = FeatureConfig()
         } else {
-            gameConfig = tempConfig
+            gameConfig = storedConfig
         }
 
         // These fields alias the objects inside gameConfig, so edits to them change gameConfig
@@ -185,7 +185,7 @@ class ConfigActivity : AppCompatActivity() {
         }
 
         // switch on/off
-        swTurnonConfig.setOnCheckedChangeListener { _, b -> setControlsEnabled(b) }
+        swTurnonConfig.setOnCheckedChangeListener { _, isChecked -> setControlsEnabled(isChecked) }
 
         // select color for overlay config
         ivColor1.setOnClickListener {
@@ -221,7 +221,7 @@ class ConfigActivity : AppCompatActivity() {
                     intent.putExtra("game_pk", gamePk)
                     // From API 26 (O) a background start must use startForegroundService. Older
                     // versions use a plain startService.
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         ContextCompat.startForegroundService(this, intent)
                     } else {
                         startService(intent)
@@ -244,8 +244,8 @@ class ConfigActivity : AppCompatActivity() {
         gameConfig?.let { applyConfig(it) }
     }
 
-    fun setPreviewRunning(preview_running: Boolean) {
-        this.previewRunning = preview_running
+    fun setPreviewRunning(running: Boolean) {
+        this.previewRunning = running
     }
 
     val isPreviewRunning: Boolean
@@ -300,7 +300,7 @@ class ConfigActivity : AppCompatActivity() {
             // screen overlays
             if (overlayConfig!!.switchOn) {
                 // The overlay colour lives in data as an ARGB string; value carries no colour.
-                overlayColor = overlayConfig!!.data!!
+                overlayColor = overlayConfig!!.data
                 selectColor()
             } else {
                 grColors.visibility = View.GONE
