@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.os.Build
 import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
@@ -64,7 +63,7 @@ class NotificationHelper {
                     // A null sound and an empty vibration pattern keep the notification silent
                     // even if the channel settings are ignored; failures here are logged and the
                     // build continues.
-                    builder.setSound(null as Uri?)
+                    builder.setSound(null)
                     builder.setVibrate(LongArray(0))
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -114,7 +113,7 @@ class NotificationHelper {
                 builder.setOngoing(true)
                 builder.setChannelId("my_channel_notifi")
                 try {
-                    builder.setSound(null as Uri?)
+                    builder.setSound(null)
                     builder.setVibrate(LongArray(0))
                 } catch (e: Exception) {
                     e.printStackTrace()
